@@ -1564,6 +1564,10 @@ public class NetWork {
 							AvatarUrl = json.getString("AvatarUrl");
 							BlogUrl = json.getString("BlogUrl");
 							Emotion = json.getString("Emotion");
+							UserInfo user = Utils.GetUserInfo();
+							user.mRealName = Name;
+							user.mSex = Sex;
+							user.mBirthday = Birthday;
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

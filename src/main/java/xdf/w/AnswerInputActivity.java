@@ -31,6 +31,8 @@ public class AnswerInputActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.answerinput);
 		q_id = getIntent().getLongExtra("mQID", -1);
+		input = (EditText) findViewById(R.id.editText);
+		comitBtn = (Button) findViewById(R.id.right);
 		// The keyboard Done key acts like the commit button. It returns true only when a commit
 		// started, so empty input gets default handling after the toast.
 		input.setOnEditorActionListener(new TextView.OnEditorActionListener() {		
@@ -103,8 +105,10 @@ public class AnswerInputActivity extends Activity{
 			}
 		});
 		
-		// Sends question id, answer text, user id and user name, in that order.
-		task.execute(q_id, input.getText().toString(), Utils.GetUserInfo().mID, Utils.GetUserInfo().mUserName);
+		// The task reads the question and the text from its fields, and the user from Utils.
+		task.question_id = q_id;
+		task.content = input.getText().toString();
+		task.execute();
 	}
 	
 }

@@ -31,6 +31,8 @@ public class AppendActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.append);
 		q_id = getIntent().getLongExtra("mQID", -1);
+		input = (EditText) findViewById(R.id.editText);
+		comitBtn = (Button) findViewById(R.id.right);
 		// The keyboard Done key acts as commit. It returns true only when a commit starts, so
 		// empty input falls through after the toast.
 		input.setOnEditorActionListener(new TextView.OnEditorActionListener() {		

@@ -61,6 +61,14 @@ public class PersonalActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.personal);
+		realnameTxt = (TextView) findViewById(R.id.realnameTxt);
+		brithTextView = (TextView) findViewById(R.id.brithTextView);
+		avatarView = (ImageView) findViewById(R.id.avatarView);
+		maleButton = (RadioButton) findViewById(R.id.maleButton);
+		femaleButton = (RadioButton) findViewById(R.id.femaleButton);
+		provinceButton = (Button) findViewById(R.id.provinceButton);
+		cityButton = (Button) findViewById(R.id.cityButton);
+		areaButton = (Button) findViewById(R.id.areaButton);
 
 		// This dialog closes once the area data task finishes, whether it succeeded or failed.
 		mWaittingDialog = ProgressDialog.show(PersonalActivity.this, "", "加载中..");
@@ -98,7 +106,7 @@ public class PersonalActivity extends Activity {
 		// 点击出生日期
 		brithTextView.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-				if (brithTextView.getText() != null)
+				if (brithTextView.getText().length() > 0)
 					brith = brithTextView.getText().toString().split("-");
 				show(brith);
 			}

@@ -339,6 +339,14 @@ public final class R {
         public static final int wenzi = 0x7f090079;
         public static final int wordCount = 0x7f090088;
         public static final int zishu = 0x7f09001b;
+        public static final int realnameTxt = 0x7f090090;
+        public static final int brithTextView = 0x7f090091;
+        public static final int avatarView = 0x7f090092;
+        public static final int maleButton = 0x7f090093;
+        public static final int femaleButton = 0x7f090094;
+        public static final int provinceButton = 0x7f090095;
+        public static final int cityButton = 0x7f090096;
+        public static final int areaButton = 0x7f090097;
     }
     public static final class layout {
         public static final int about_wen_ba = 0x7f030000;
