@@ -186,4 +186,34 @@ public class QuestionScreensTest extends AppTest {
 		assertEquals(Utils.GetUserInfo().mID, who.mID);
 		assertFalse(who.mTeacher);
 	}
+
+	@Test
+	public void answerAndFollowUpScreensCommitAndShowOnTheQuestion() {
+		signIn();
+		long id = Screens.ask("语文作文怎么写");
+		AnswerInputActivity answer = Screens.start(AnswerInputActivity.class, new android.content.Intent()
+				.setClassName("xdf.w", AnswerInputActivity.class.getName()).putExtra("mQID", id));
+		answer.findViewById(R.id.right).performClick();
+		assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
+		((EditText) answer.findViewById(R.id.editText)).setText("多读多写");
+		answer.findViewById(R.id.right).performClick();
+		waitFor("the answer", answer::isFinishing);
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(answer).getResultCode());
+
+		AppendActivity append = Screens.start(AppendActivity.class, new android.content.Intent()
+				.setClassName("xdf.w", AppendActivity.class.getName()).putExtra("mQID", id));
+		append.findViewById(R.id.right).performClick();
+		assertEquals("请输入追问内容", ShadowToast.getTextOfLatestToast());
+		((EditText) append.findViewById(R.id.editText)).setText("要八百字");
+		append.findViewById(R.id.right).performClick();
+		waitFor("the follow-up", append::isFinishing);
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(append).getResultCode());
+
+		QuestionActivity screen = Screens.start(QuestionActivity.class, Screens.question(id));
+		waitFor("the answers", () -> answers(screen).getAdapter().getCount() == 1);
+		assertEquals("多读多写", text(Screens.row(answers(screen), 0), R.id.title));
+		TextView addition = (TextView) screen.findViewById(R.id.supplay);
+		assertEquals(View.VISIBLE, addition.getVisibility());
+		assertEquals("补充问题：要八百字", addition.getText().toString().replace(" ", ""));
+	}
 }
