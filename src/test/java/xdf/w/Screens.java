@@ -88,4 +88,12 @@ final class Screens {
 			}
 		});
 	}
+
+	/** A real JPEG picture of that size. */
+	static byte[] jpeg(int width, int height) {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
+				.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
 }
