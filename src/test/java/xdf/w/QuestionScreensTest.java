@@ -52,14 +52,24 @@ public class QuestionScreensTest extends AppTest {
 		waitFor("the second page", () -> list.getAdapter().getCount() == 13);
 		assertEquals("数学题1", title(list, 11));
 
-		// the filter: the menu lists the categories, all chosen; the second is turned off
+		signIn();
+		Screens.ask("刚问的数学题");
+		browse.findViewById(R.id.left).performClick(); // refresh
+		waitFor("the refreshed list", () -> title(list, 0).equals("刚问的数学题"));
+		assertEquals(11, list.getAdapter().getCount());
+
+		// the filter: the menu lists the categories, all chosen; select-all, then the second off
 		browse.findViewById(R.id.right).performClick();
 		assertEquals(4, app.simpleAdapter.getCount());
 		assertTrue(app.checkBox.isChecked());
 		app.listView.performItemClick(null, 1, 1);
 		assertFalse(app.checkBox.isChecked());
+		app.checkBox.performClick();
+		assertTrue(app.checkBox.isChecked());
+		assertTrue((Boolean) app.mDatas.get(1).get("check"));
+		app.listView.performItemClick(null, 1, 1);
 		app.sideMenuView.hideMenu();
-		waitFor("the filtered list", () -> list.getAdapter().getCount() == 11 && title(list, 0).equals("数学题11"));
+		waitFor("the filtered list", () -> list.getAdapter().getCount() == 11 && title(list, 0).equals("刚问的数学题"));
 
 		Screens.clickRow(list, 0);
 		assertEquals(QuestionActivity.class.getName(), Screens.nextStarted(browse).getComponent().getClassName());
@@ -93,6 +103,12 @@ public class QuestionScreensTest extends AppTest {
 		assertEquals(asker.mUserName, text(screen.getWindow().getDecorView(), R.id.name));
 		assertEquals("教师：王老师", text(Screens.row(list, 0), R.id.name));
 		assertEquals("用勾股定理", text(Screens.row(list, 0), R.id.title));
+		View face = Screens.row(list, 0).findViewById(R.id.face);
+		assertEquals("http://w.example/avatar/1.png", face.getTag());
+		face.performClick();
+		Utils.TeacherInfo who = (Utils.TeacherInfo) Screens.nextStarted(screen).getSerializableExtra("TeacherInfo");
+		assertEquals(1, who.mID);
+		assertFalse(who.mTeacher);
 
 		EditText input = (EditText) screen.findViewById(R.id.editText);
 		input.setText("   ");
