@@ -137,9 +137,7 @@ public class AccountScreensTest extends AppTest {
 		assertEquals(asker.mUserName, text(me, R.id.name));
 		assertEquals("提问：12", text(me, R.id.textView3));
 		assertEquals("回答：1", text(me, R.id.textView2));
-		list.setSelection(10);
-		idleFor(100);
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Screens.scrollToFooter(list);
 		waitFor("the second page", () -> list.getAdapter().getCount() == 13);
 
 		SegmentButton segments = (SegmentButton) me.findViewById(R.id.btn_group);

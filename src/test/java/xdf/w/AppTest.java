@@ -38,9 +38,16 @@ public abstract class AppTest {
 		PersonActivity.bNeedFresh = true;
 	}
 
+	/** Lets the app's queued tasks finish against this test's server before it stops. */
 	@After
 	public void stopServer() {
-		server.stop();
+		boolean[] drained = { false };
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> drained[0] = true);
+		try {
+			waitFor("the app's queued tasks", () -> drained[0]);
+		} finally {
+			server.stop();
+		}
 	}
 
 	/** Runs the main looper until the condition holds; fails after 10 seconds. */
@@ -50,8 +57,13 @@ public abstract class AppTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
 				return;
-			if (System.currentTimeMillis() > end)
-				fail("timed out waiting for " + what);
+			if (System.currentTimeMillis() > end) {
+				StringBuilder busy = new StringBuilder();
+				for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+					if (t.getKey().getName().matches("AsyncTask.*|HTTP.*|pool.*"))
+						busy.append("\n").append(t.getKey().getName()).append(java.util.Arrays.toString(t.getValue()).replace(", ", "\n  "));
+				fail("timed out waiting for " + what + busy);
+			}
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {

@@ -162,9 +162,7 @@ public class AskAndSearchTest extends AppTest {
 		assertEquals(2, ((Spanned) first.getText()).getSpanStart(marks[0]));
 		assertEquals(search.getResources().getColor(R.color.highlight), marks[0].getForegroundColor());
 
-		list.setSelection(10);
-		idleFor(100);
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Screens.scrollToFooter(list);
 		waitFor("the second page", () -> list.getAdapter().getCount() == 13);
 
 		words.onEditorAction(EditorInfo.IME_ACTION_SEARCH); // the same words: no new search
@@ -183,7 +181,9 @@ public class AskAndSearchTest extends AppTest {
 	public void voiceIconOpensSearchListening() {
 		Screens.microphone(0);
 		SearchActivity search = searchFromHome(true);
-		assertEquals(View.VISIBLE, search.findViewById(R.id.recordCoverView).getVisibility());
+		xdf.utility.RecordCoverView cover = (xdf.utility.RecordCoverView) search.findViewById(R.id.recordCoverView);
+		assertEquals(View.VISIBLE, cover.getVisibility());
+		cover.Hide(false);
 		assertFalse(searchFromHome(false).findViewById(R.id.recordCoverView).getVisibility() == View.VISIBLE);
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.KeyEvent;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,16 +45,14 @@ public class QuestionScreensTest extends AppTest {
 		ListView list = (ListView) browse.findViewById(R.id.questionsList);
 		waitFor("the first page", () -> list.getAdapter().getCount() == 11);
 		assertEquals("托福怎么准备", title(list, 0));
-		list.setSelection(10); // scrolled to the loading footer
-		idleFor(100);
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Screens.scrollToFooter(list);
 		waitFor("the second page", () -> list.getAdapter().getCount() == 13);
 		assertEquals("数学题1", title(list, 11));
 
 		signIn();
 		Screens.ask("刚问的数学题");
 		browse.findViewById(R.id.left).performClick(); // refresh
-		waitFor("the refreshed list", () -> title(list, 0).equals("刚问的数学题"));
+		waitFor("the refreshed list", () -> list.getAdapter().getCount() > 1 && title(list, 0).equals("刚问的数学题"));
 		assertEquals(11, list.getAdapter().getCount());
 
 		// the filter: the menu lists the categories, all chosen; select-all, then the second off
@@ -139,7 +136,9 @@ public class QuestionScreensTest extends AppTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.adopt).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.fetchmark).getVisibility());
 		row.findViewById(R.id.adopt).performClick();
-		waitFor("the adopted answer", () -> Screens.row(list, 0).findViewById(R.id.fetchmark).getVisibility() == View.VISIBLE);
+		// each bound row loads its face, so the wait reads the row's data, not a bound row
+		waitFor("the adopted answer", () -> Boolean.TRUE.equals(((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("showLine")));
+		assertEquals(View.VISIBLE, Screens.row(list, 0).findViewById(R.id.fetchmark).getVisibility());
 		assertEquals(View.GONE, Screens.row(list, 0).findViewById(R.id.adopt).getVisibility());
 
 		Utils.UserLogout();

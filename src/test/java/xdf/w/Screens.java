@@ -58,6 +58,14 @@ final class Screens {
 		list.performItemClick(row(list, position), position, adapter.getItemId(position));
 	}
 
+	/** Scrolls to the loading footer and lets the list settle, as a user who reaches the end. */
+	static void scrollToFooter(ListView list) {
+		list.setSelection(list.getAdapter().getCount() - 1);
+		AppTest.idleFor(100);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list,
+				android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
 	static Intent nextStarted(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
 	}

@@ -38,9 +38,7 @@ public class TeacherAndMoreScreensTest extends AppTest {
 		assertEquals("北京学校", text(first, R.id.org));
 		assertEquals("中学数学，十年教龄", text(first, R.id.des));
 		assertEquals("http://w.example/avatar/1.png", first.findViewById(R.id.face).getTag());
-		list.setSelection(10);
-		idleFor(100);
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Screens.scrollToFooter(list);
 		waitFor("the second page", () -> list.getAdapter().getCount() == 13);
 
 		teachers.findViewById(R.id.right).performClick();
@@ -87,9 +85,7 @@ public class TeacherAndMoreScreensTest extends AppTest {
 		assertEquals("中学数学，十年教龄", text(screen.getWindow().getDecorView(), R.id.des));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.faceTop).getVisibility());
 		assertEquals("数学第11题", text(Screens.row(list, 0), R.id.title));
-		list.setSelection(10);
-		idleFor(100);
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Screens.scrollToFooter(list);
 		waitFor("the second page", () -> list.getAdapter().getCount() == 12);
 		Screens.clickRow(list, 10);
 		assertEquals(first, Screens.nextStarted(screen).getLongExtra("id", 0));
