@@ -1,6 +1,7 @@
 package xdf.w;
 
 import static org.junit.Assert.assertEquals;
+import static xdf.w.Screens.text;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,10 +80,6 @@ public class QuestionScreensTest extends AppTest {
 
 	private static ListView answers(QuestionActivity screen) {
 		return (ListView) screen.findViewById(R.id.answerlist);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	@Test

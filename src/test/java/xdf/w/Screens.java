@@ -53,6 +53,10 @@ final class Screens {
 		return list.getAdapter().getView(position, null, list);
 	}
 
+	static String text(View parent, int id) {
+		return ((android.widget.TextView) parent.findViewById(id)).getText().toString();
+	}
+
 	static void clickRow(ListView list, int position) {
 		ListAdapter adapter = list.getAdapter();
 		list.performItemClick(row(list, position), position, adapter.getItemId(position));

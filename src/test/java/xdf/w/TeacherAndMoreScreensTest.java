@@ -1,6 +1,7 @@
 package xdf.w;
 
 import static org.junit.Assert.assertEquals;
+import static xdf.w.Screens.text;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -21,10 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 import xdf.utility.Utils;
 
 public class TeacherAndMoreScreensTest extends AppTest {
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void teachersTabPagesFiltersAndOpensATeacher() {
 		XdfwActivity app = launch();
