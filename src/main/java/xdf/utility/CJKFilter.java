@@ -11,7 +11,10 @@ public class CJKFilter implements InputFilter {
 		StringBuilder kept = new StringBuilder();
 		for (int i = start; i < end; i++) {
 			char c = source.charAt(i);
-			if (Character.UnicodeScript.of(c) == Character.UnicodeScript.HAN
+			Character.UnicodeBlock block = Character.UnicodeBlock.of(c);
+			if (block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS
+					|| block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS_EXTENSION_A
+					|| block == Character.UnicodeBlock.CJK_COMPATIBILITY_IDEOGRAPHS
 					|| (c < 128 && (Character.isLetterOrDigit(c) || c == '_'))) {
 				kept.append(c);
 			}

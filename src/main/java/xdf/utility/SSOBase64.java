@@ -1,10 +1,10 @@
 package xdf.utility;
 
-import java.util.Base64;
+import android.util.Base64;
 
 /** Base64 text, on one line, of the sign-in service's encrypted json. */
 public class SSOBase64 {
 	public static String encode(byte[] data) {
-		return Base64.getEncoder().encodeToString(data);
+		return Base64.encodeToString(data, Base64.NO_WRAP);
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static xdf.w.Screens.text;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,7 +18,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -39,10 +39,6 @@ import xdf.utility.Utils;
 
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class AccountScreensTest extends AppTest {
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private static void type(Activity screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);
 	}
@@ -71,7 +67,7 @@ public class AccountScreensTest extends AppTest {
 			assertEquals(step[4], ShadowToast.getTextOfLatestToast());
 		}
 		type(regist, R.id.r_nicknameEdit, "小明 abc_1!");
-		assertEquals("小明abc_1", text(regist, R.id.r_nicknameEdit));
+		assertEquals("小明abc_1", text(regist.getWindow().getDecorView(), R.id.r_nicknameEdit));
 
 		String key = NetWork.U2AppKey;
 		NetWork.U2AppKey = "not the app's key";
@@ -134,9 +130,9 @@ public class AccountScreensTest extends AppTest {
 		PersonActivity me = meTab(launch());
 		ListView list = (ListView) me.findViewById(R.id.userlist);
 		waitFor("my questions", () -> list.getAdapter().getCount() == 11);
-		assertEquals(asker.mUserName, text(me, R.id.name));
-		assertEquals("提问：12", text(me, R.id.textView3));
-		assertEquals("回答：1", text(me, R.id.textView2));
+		assertEquals(asker.mUserName, text(me.getWindow().getDecorView(), R.id.name));
+		assertEquals("提问：12", text(me.getWindow().getDecorView(), R.id.textView3));
+		assertEquals("回答：1", text(me.getWindow().getDecorView(), R.id.textView2));
 		Screens.scrollToFooter(list);
 		waitFor("the second page", () -> list.getAdapter().getCount() == 13);
 
@@ -166,8 +162,8 @@ public class AccountScreensTest extends AppTest {
 	@Test
 	public void settingsShowTheUserChangeTheMoodAndLinkOn() {
 		MoreActivity more = Screens.start(MoreActivity.class, new Intent());
-		assertEquals("您未登录", text(more, R.id.name));
-		assertEquals("请登录", text(more, R.id.buttonLogin));
+		assertEquals("您未登录", text(more.getWindow().getDecorView(), R.id.name));
+		assertEquals("请登录", text(more.getWindow().getDecorView(), R.id.buttonLogin));
 		more.findViewById(R.id.button1).performClick();
 		more.findViewById(R.id.button2).performClick();
 		assertNull(Screens.nextStarted(more));
@@ -178,9 +174,9 @@ public class AccountScreensTest extends AppTest {
 		((EditText) login.findViewById(R.id.useredit)).setText("nick@example.com");
 		((EditText) login.findViewById(R.id.pwdedit)).setText("secret");
 		login.findViewById(R.id.logbtn).performClick();
-		waitFor("the sign-in", () -> "退出此账号".equals(text(more, R.id.buttonLogin)));
-		assertEquals(Utils.GetUserInfo().mUserName, text(more, R.id.name));
-		assertEquals("提问：0", text(more, R.id.textView3));
+		waitFor("the sign-in", () -> "退出此账号".equals(text(more.getWindow().getDecorView(), R.id.buttonLogin)));
+		assertEquals(Utils.GetUserInfo().mUserName, text(more.getWindow().getDecorView(), R.id.name));
+		assertEquals("提问：0", text(more.getWindow().getDecorView(), R.id.textView3));
 
 		type(more, R.id.editText, "  ");
 		more.findViewById(R.id.buttonChange).performClick();
@@ -206,8 +202,8 @@ public class AccountScreensTest extends AppTest {
 
 		more.findViewById(R.id.buttonLogin).performClick();
 		assertNull(Utils.GetUserInfo());
-		assertEquals("您未登录", text(more, R.id.name));
-		assertEquals("", text(more, R.id.editText));
+		assertEquals("您未登录", text(more.getWindow().getDecorView(), R.id.name));
+		assertEquals("", text(more.getWindow().getDecorView(), R.id.editText));
 	}
 
 	private static GridView grid(Activity screen, int id) {
@@ -280,8 +276,8 @@ public class AccountScreensTest extends AppTest {
 		run(new NetWork.NetWorkGetUserInfo());
 		PersonalActivity personal = Screens.start(PersonalActivity.class, new Intent());
 		waitFor("the areas", () -> personal.taskAreaXml.areas != null);
-		assertEquals("张三", text(personal, R.id.realnameTxt));
-		assertEquals("1990-05-01", text(personal, R.id.brithTextView));
+		assertEquals("张三", text(personal.getWindow().getDecorView(), R.id.realnameTxt));
+		assertEquals("1990-05-01", text(personal.getWindow().getDecorView(), R.id.brithTextView));
 		assertTrue(((RadioButton) personal.findViewById(R.id.maleButton)).isChecked());
 
 		personal.findViewById(R.id.areaButton).performClick();
@@ -289,11 +285,11 @@ public class AccountScreensTest extends AppTest {
 		personal.findViewById(R.id.cityButton).performClick();
 		assertEquals("请选择省份", ShadowToast.getTextOfLatestToast());
 		pick(personal, R.id.provinceButton, 2);
-		assertEquals("广东省", text(personal, R.id.provinceButton));
+		assertEquals("广东省", text(personal.getWindow().getDecorView(), R.id.provinceButton));
 		pick(personal, R.id.cityButton, 1);
-		assertEquals("深圳市", text(personal, R.id.cityButton));
+		assertEquals("深圳市", text(personal.getWindow().getDecorView(), R.id.cityButton));
 		pick(personal, R.id.areaButton, 2);
-		assertEquals("南山区", text(personal, R.id.areaButton));
+		assertEquals("南山区", text(personal.getWindow().getDecorView(), R.id.areaButton));
 
 		personal.findViewById(R.id.brithTextView).performClick();
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -301,7 +297,7 @@ public class AccountScreensTest extends AppTest {
 		date.getDatePicker().updateDate(2001, 1, 3);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idleFor(0);
-		assertEquals("2001-02-03", text(personal, R.id.brithTextView));
+		assertEquals("2001-02-03", text(personal.getWindow().getDecorView(), R.id.brithTextView));
 
 		ImageView avatar = (ImageView) personal.findViewById(R.id.avatarView);
 		assertEquals(Utils.GetUserInfo().mAvatar, avatar.getTag(R.string.tag_image_download));
@@ -324,7 +320,7 @@ public class AccountScreensTest extends AppTest {
 		ImageView avatar = (ImageView) personal.findViewById(R.id.avatarView);
 		waitFor("the face", () -> avatar.getTag(R.string.tag_image_download) != null);
 		assertEquals("http://w.example/avatar/" + me.mID + ".png", avatar.getTag(R.string.tag_image_download));
-		assertEquals("", text(personal, R.id.brithTextView));
+		assertEquals("", text(personal.getWindow().getDecorView(), R.id.brithTextView));
 		personal.findViewById(R.id.brithTextView).performClick();
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR), date.getDatePicker().getYear());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.Spanned;
@@ -66,11 +65,8 @@ public class AskAndSearchTest extends AppTest {
 		shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
 		Intent crop = shadow.getNextStartedActivityForResult().intent;
 		Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-		picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		try (FileOutputStream out = new FileOutputStream(new File(output.getPath()))) {
-			jpeg.writeTo(out);
+			out.write(Screens.jpeg(40, 30));
 		}
 		shadow.receiveResult(crop, Activity.RESULT_OK, null);
 		assertEquals(View.VISIBLE, ask.findViewById(R.id.imageViewPic).getVisibility());

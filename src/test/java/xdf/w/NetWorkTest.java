@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static xdf.w.Screens.ask;
 
 import org.junit.Test;
 
@@ -13,13 +14,6 @@ import xdf.utility.Utils.AttentionType;
 
 /** The NetWork calls that no screen makes, through the app's own tasks against the stand-in. */
 public class NetWorkTest extends AppTest {
-	private long ask(String title) {
-		NetWork.CommitAskTask task = new NetWork.CommitAskTask();
-		task.content = title;
-		assertEquals(1, run(task).mCode);
-		return task.qustionID;
-	}
-
 	@Test
 	public void followUnfollowAndIsFollowingAQuestion() {
 		signIn();

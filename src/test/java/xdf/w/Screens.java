@@ -1,5 +1,6 @@
 package xdf.w;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,7 +22,7 @@ final class Screens {
 	static long ask(String title) {
 		NetWork.CommitAskTask task = new NetWork.CommitAskTask();
 		task.content = title;
-		AppTest.run(task);
+		assertEquals(1, AppTest.run(task).mCode);
 		return task.qustionID;
 	}
 
