@@ -7,6 +7,7 @@ import android.support.v4.util.LruCache;
 import android.util.Log;
 import android.widget.ImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -31,9 +32,13 @@ public class GetRoundedImageTask extends AsyncTask<Object, Object, Object> {
 		    // Use 1/16th of the available memory for this memory cache.
 		    final int cacheSize = memClass / 16;
 	
-		    // sizeOf is not overridden, so the limit counts bitmaps, not kilobytes. For example,
-		    // 64 MB max memory gives 65536 / 16 = 4096 entries.
-		    mMemoryCache = new LruCache<String,Bitmap>(cacheSize);
+		    // sizeOf counts each bitmap in kilobytes, so 64 MB max memory gives a 4096 KB cache.
+		    mMemoryCache = new LruCache<String,Bitmap>(cacheSize) {
+		    	@Override
+		    	protected int sizeOf(String key, Bitmap bitmap) {
+		    		return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
+		    	}
+		    };
 		}
 		GetRoundedImageTask task = new GetRoundedImageTask();
 		
@@ -76,6 +81,11 @@ public class GetRoundedImageTask extends AsyncTask<Object, Object, Object> {
 			InputStream inputStream = Utils.GetUrlStream(url);
 			if (inputStream != null) {
 				bmp = BitmapFactory.decodeStream(inputStream);
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				if (bmp != null) {
 					mMemoryCache.put(url,bmp);
 				}

@@ -8,16 +8,18 @@ import android.widget.ImageView;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import xdf.w.R;
 
 /**
- * The static cache is an unbounded HashMap. Bitmaps stay in it until ClearCacheImage is called.
+ * The static cache is an unbounded, synchronized HashMap. Bitmaps stay in it until ClearCacheImage is called.
  */
 public class ImageDownloadTask extends AsyncTask<Object, Object, Bitmap>{
 
-	private static HashMap<String, Bitmap> sm_bitmaps=null;
+	private static Map<String, Bitmap> sm_bitmaps=null;
 	private ImageView imageView=null;
 	private String url;
     
@@ -36,7 +38,8 @@ public class ImageDownloadTask extends AsyncTask<Object, Object, Bitmap>{
 		v.setTag(R.string.tag_image_download, url);
 		if (ImageDownloadTask.sm_bitmaps == null) 
 		{
-			ImageDownloadTask.sm_bitmaps = new HashMap<String, Bitmap>();
+			// Tasks store into it from their own threads while the UI thread reads and clears it.
+			ImageDownloadTask.sm_bitmaps = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 		}
 		
 		// Only non-null bitmaps are stored, so a hit always shows an image. A miss starts a new

@@ -448,7 +448,7 @@ public class NetWork {
 						answer.mAnswerPersonID = json.getLong("personid");
 						answer.mAnswerPersonType = AnswerPersonType.values()[json
 								.getInt("user_type") - 1];
-						picArray = jsonRes.getJSONArray("images");
+						picArray = json.getJSONArray("images");
 						for (int j = 0; j < picArray.length(); j += 2) {
 							PicInfo info = new PicInfo();
 							JSONObject jsonPic = picArray.getJSONObject(j);
@@ -556,18 +556,26 @@ public class NetWork {
 							while ((i = bis.read(b)) != -1) {
 								byteArrayOutputStream.write(b, 0, i);
 							}
-							bis.close();
 						} catch (IOException e) {
 							e.printStackTrace();
+							throw e;
+						} finally {
+							bis.close();
 						}
 						UpLoadFile t = new UpLoadFile();
 						t.bytes = byteArrayOutputStream.toByteArray();
 						t.type = 1;
 						t.request();
+						// 上传失败时不提交没有录音的回答
+						if (t.url == null)
+							return null;
 						jsonReq.put("audio", t.url);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						return null;
 					} catch (IOException e) {
+						e.printStackTrace();
+						return null;
 					}
 				}
 				jsonReq.put("answer_uid", Utils.GetUserInfo().mID);
@@ -687,6 +695,7 @@ public class NetWork {
 					}
 					n = pullParser.next();
 				}
+				xmlFile.close();
 				this.areas = areas.get(0).subAreas;
 				Log.v("ParseAreaXml", "area count = " + this.areas.size());
 				mCode = 1;
@@ -902,7 +911,7 @@ public class NetWork {
 	}
 
 	public static class RequestAskByCategorysTask extends NewWorkTask {
-		String str = "";
+		volatile String str = "";
 
 		public ArrayList<Ask> asks = new ArrayList<Ask>();
 
@@ -928,7 +937,8 @@ public class NetWork {
 								str = " ";
 						}
 					});
-					task.execute(AttentionType.AT_CATEGORY);
+					// 在线程池里执行，串行执行器会排在本任务之后，永远等不到
+					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AttentionType.AT_CATEGORY);
 				}
 				while (str.length() == 0) {
 					SystemClock.sleep(100);
@@ -1873,7 +1883,10 @@ public class NetWork {
 			String res = Utils.PostUrlStreamForHead(USERURL, data);
 			Log.i("requestFinished", res);
 			String[] ss = res.split("\\$");
-			mCode = Integer.parseInt(ss[0]);
+			try {
+				mCode = Integer.parseInt(ss[0]);
+			} catch (Exception e) {
+			}
 			// 1：成功
 			if (mCode != 1) {
 				if (ss.length > 1) {

@@ -208,6 +208,8 @@ public class RecordCoverView extends RelativeLayout {
 					t.execute();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					// Ends the converting animation, which then hides the overlay.
+					editText = null;
 				}
 		    }
 		}

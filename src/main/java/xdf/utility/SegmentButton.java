@@ -44,8 +44,10 @@ public class SegmentButton extends LinearLayout{
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.weight = 1;
         mInfos = infos;
-        // Calling this again replaces the old segments instead of appending to them.
+        // Calling this again replaces the old segments instead of appending to them, and the
+        // first one is selected again.
         this.removeAllViews();
+        selected = 0;
         for (int i = 0; i < mInfos.size(); i++) {
             String str = mInfos.get(i);
             TextView bt = new TextView(getContext());

@@ -65,6 +65,9 @@ public class AnswerActivity extends Activity{
 				mLoadingView.setVisibility(View.INVISIBLE);
 				listAsk.clear();
 				mAsks.clear();
+				// A page still in flight belongs to the old offset.
+				if(task != null) task.cancel(false);
+				task = null;
 	  			mWaitingDialog = ProgressDialog.show(AnswerActivity.this, "", "加载中...", true,false);
 	  			RequestData();		
 			}
@@ -86,6 +89,9 @@ public class AnswerActivity extends Activity{
 						mLoadingView.setVisibility(View.INVISIBLE);
 						listAsk.clear();
 						mAsks.clear();
+						// A page still in flight belongs to the old offset and categories.
+						if(task != null) task.cancel(false);
+						task = null;
 			  			mWaitingDialog = ProgressDialog.show(AnswerActivity.this, "", "加载中...", true,false);
 			  			RequestData();		
 					}

@@ -156,6 +156,9 @@ public class AttentionActivity extends Activity {
 	
 	
    private void changeCategory(){
+		// With no groups loaded there is nothing to switch to.
+		if(task.datas.isEmpty())
+			return;
 		attentList.clear();
 		if(current>=task.datas.size())
 			current=0;

@@ -105,6 +105,9 @@ public class FeedbackActivity extends Activity {
 						} else if (inpute.length() == 0) {
 							Toast.makeText(FeedbackActivity.this, "请输入您的email",
 									Toast.LENGTH_SHORT).show();
+						} else if (!Utils.checkEmail(inpute)) {
+							Toast.makeText(FeedbackActivity.this, "请正确的email",
+									Toast.LENGTH_SHORT).show();
 						} else {
 							comitSuggest();
 						}

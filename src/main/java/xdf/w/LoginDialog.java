@@ -104,12 +104,14 @@ public class LoginDialog extends Dialog {
 		});
 
 		// Runs once, 500 ms after onCreate, on the Timer's thread rather than the UI thread.
-		Timer KeyBoardTimer = new Timer();
+		final Timer KeyBoardTimer = new Timer();
 		TimerTask task = new TimerTask() {
 			public void run() {
 				InputMethodManager imm = (InputMethodManager) user.getContext()
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+				// One shot: ends the timer's thread.
+				KeyBoardTimer.cancel();
 			}
 		};
 		KeyBoardTimer.schedule(task, 500);

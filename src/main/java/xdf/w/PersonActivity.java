@@ -85,6 +85,9 @@ public class PersonActivity extends Activity
 		segmentButton.setOnItemSelectedListener(new SegmentButton.OnItemSelectedListener() {
 			public void onItemSelectedListener(int pos)
 			{
+				// Signed out, the own profile has no list to load; signing in loads the chosen one.
+				if(mUserID == -1 && Utils.GetUserInfo() == null)
+					return;
 				// Switching segments restarts paging from offset 0. listAsk and mAsks are cleared
 				// together because they are parallel lists: index i in both refers to the same
 				// row.
@@ -224,6 +227,12 @@ public class PersonActivity extends Activity
 		else//别人
 			userID = mUserID;
 		
+		// A reload replaces a page request still in flight and its dialog.
+		if(task != null)
+			task.cancel(false);
+		task = null;
+		if(mWaitingDialog != null)
+			mWaitingDialog.dismiss();
 		mWaitingDialog = ProgressDialog.show(this, "", "加载中...", true, false);
 		mAppToEnd = false;
 		mLoadingView.setVisibility(View.INVISIBLE);

@@ -106,7 +106,7 @@ public class PersonalActivity extends Activity {
 		// 点击出生日期
 		brithTextView.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-				if (brithTextView.getText().length() > 0)
+				if (brithTextView.getText().toString().matches("\\d+-\\d+-\\d+"))
 					brith = brithTextView.getText().toString().split("-");
 				show(brith);
 			}
@@ -189,9 +189,9 @@ public class PersonalActivity extends Activity {
 		avatarView.setScaleType(ImageView.ScaleType.FIT_XY);
 		// A non-empty avatar URL is downloaded directly. Otherwise the picture is fetched by user
 		// ID.
-		if(Utils.GetUserInfo().mAvatar != null && Utils.GetUserInfo().mAvatar.length() > 0)
+		if(Utils.GetUserInfo() != null && Utils.GetUserInfo().mAvatar != null && Utils.GetUserInfo().mAvatar.length() > 0)
 			ImageDownloadTask.LoadImage(Utils.GetUserInfo().mAvatar, avatarView);
-		else
+		else if(Utils.GetUserInfo() != null)
 		{
 			NetWork.GetUserPicTask t = new NetWork.GetUserPicTask();
 			t.execute(Utils.GetUserInfo().mID, avatarView);

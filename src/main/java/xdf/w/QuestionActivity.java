@@ -108,6 +108,9 @@ public class QuestionActivity extends Activity {
 			
 			@Override
 			public void onClick(View arg0) {
+					// Nobody to show until the question has loaded.
+					if(ask == null)
+						return;
 					Intent intent = new Intent(QuestionActivity.this, TeacherDetailActivity.class);
 					Utils.TeacherInfo teacherInfo = new Utils.TeacherInfo();
 					teacherInfo.mID = ask.mAskPersonID;
@@ -543,7 +546,7 @@ public class QuestionActivity extends Activity {
 				
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					if(Utils.GetUserInfo() != null)
+					if(Utils.GetUserInfo() != null && ask != null)
 					{
 						if(Utils.GetUserInfo() != null)
 						{

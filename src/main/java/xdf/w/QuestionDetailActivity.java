@@ -27,6 +27,11 @@ public class QuestionDetailActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// ask is gone when the process was restarted; the question screen below loads it again.
+		if(ask == null) {
+			finish();
+			return;
+		}
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.questiondetail);		

@@ -129,6 +129,9 @@ public class SearchActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
+				// the loading footer has no question behind it
+				if(arg2 >= mAsks.size())
+					return;
 				Intent intent=new Intent(SearchActivity.this, QuestionActivity.class);
 				// The position indexes mAsks directly because no header rows precede the results.
 				intent.putExtra("id", mAsks.get(arg2).mID);
@@ -159,6 +162,9 @@ public class SearchActivity extends Activity {
 					mAsks.clear();
 					adapter.notifyDataSetChanged();
 					adapter.text=condition;
+					// A page of the old query still in flight is dropped.
+					if(task!=null) task.cancel(false);
+					task=null;
 					RequestData();
 					return true;
 				}}
@@ -223,7 +229,7 @@ public class SearchActivity extends Activity {
 					if(listSearch.size()>0) searchList.setSelection(0);
 				if(listSearch.size()==0)
 					((TextView)findViewById(R.id.tip)).setText("你搜索的内容不在搜索范围...");
-					((TextView)findViewById(R.id.tip)).setVisibility(8);
+					((TextView)findViewById(R.id.tip)).setVisibility(listSearch.size()==0?View.VISIBLE:View.GONE);
 				mWaitingDialog.dismiss();mWaitingDialog=null;}
 			}
 		});

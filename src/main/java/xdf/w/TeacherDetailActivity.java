@@ -127,6 +127,9 @@ public class TeacherDetailActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
+				// the loading footer has no question behind it
+				if(arg2 >= mInfos.size())
+					return;
 				Intent intent=new Intent(TeacherDetailActivity.this, QuestionActivity.class);
 				intent.putExtra("id", mInfos.get(arg2).mID);
 				startActivity(intent);

@@ -130,6 +130,9 @@ public class TeacherListActivity extends Activity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                // the loading footer has no teacher behind it
+                if(arg2 >= mInfos.size())
+                    return;
                 Intent intent = new Intent(TeacherListActivity.this, TeacherDetailActivity.class );
                 intent.putExtra("TeacherInfo", (Serializable) mInfos.get(arg2));
                 startActivity(intent);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static xdf.w.Screens.text;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
@@ -28,7 +29,9 @@ import android.widget.RadioButton;
 import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -79,6 +82,10 @@ public class AccountScreensTest extends AppTest {
 		} finally {
 			NetWork.U2AppKey = key;
 		}
+		offline();
+		regist.findViewById(R.id.rgbtn).performClick();
+		waitFor("no answer", () -> "注册失败,".equals(ShadowToast.getTextOfLatestToast()));
+		server.useAsProxy();
 		regist.findViewById(R.id.rgbtn).performClick();
 		waitFor("the registration", regist::isFinishing);
 		assertEquals("注册成功!", ShadowToast.getTextOfLatestToast());
@@ -88,6 +95,7 @@ public class AccountScreensTest extends AppTest {
 	public void signInKeepsTheAccountAndTheNextStartSignsInAgain() {
 		PersonActivity me = meTab(launch());
 		assertEquals(View.VISIBLE, me.findViewById(R.id.loginLayout).getVisibility());
+		((SegmentButton) me.findViewById(R.id.btn_group)).getChildAt(1).performClick(); // nothing to load yet
 		me.findViewById(R.id.buttonLogin).performClick();
 		LoginDialog login = (LoginDialog) ShadowDialog.getLatestDialog();
 		login.findViewById(R.id.logbtn).performClick();
@@ -157,6 +165,16 @@ public class AccountScreensTest extends AppTest {
 		assertEquals(MoreActivity.class.getName(), Screens.nextStarted(me).getComponent().getClassName());
 		assertTrue(me.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		// another user's profile, left and resumed while its first page is on the way
+		ActivityController<PersonActivity> theirs = Robolectric.buildActivity(PersonActivity.class, new Intent()
+				.setClassName("xdf.w", PersonActivity.class.getName()).putExtra("userID", asker.mID)).setup();
+		waitFor("the page request", () -> theirs.get().task != null);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		theirs.pause().resume();
+		waitFor("the reload", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(loading.isShowing());
+		assertEquals(11, ((ListView) theirs.get().findViewById(R.id.userlist)).getAdapter().getCount());
 	}
 
 	@Test
@@ -239,6 +257,12 @@ public class AccountScreensTest extends AppTest {
 		assertEquals(4, followed.datas.size());
 		assertEquals(101, followed.datas.get(0).mID);
 		assertEquals(202, followed.datas.get(1).mID);
+
+		offline();
+		AttentionActivity failed = Screens.start(AttentionActivity.class, new Intent());
+		waitFor("the failed loads", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已关注分类加载失败"));
+		failed.findViewById(R.id.attention).performClick(); // no group to switch to
+		assertEquals(0, grid(failed, R.id.attent).getAdapter().getCount());
 	}
 
 	@Test
@@ -314,6 +338,8 @@ public class AccountScreensTest extends AppTest {
 
 	@Test
 	public void withoutBirthdayOrAvatarUrlTheDateIsTodayAndTheFaceIsFetched() {
+		PersonalActivity signedOut = Screens.start(PersonalActivity.class, new Intent());
+		assertNull(signedOut.findViewById(R.id.avatarView).getTag(R.string.tag_image_download));
 		Utils.UserInfo me = signIn();
 		me.mAvatar = "";
 		PersonalActivity personal = Screens.start(PersonalActivity.class, new Intent());
@@ -323,6 +349,11 @@ public class AccountScreensTest extends AppTest {
 		assertEquals("", text(personal.getWindow().getDecorView(), R.id.brithTextView));
 		personal.findViewById(R.id.brithTextView).performClick();
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR), date.getDatePicker().getYear());
+
+		me.mBirthday = "1990/05/01"; // not year-month-day: today's date too
+		Screens.start(PersonalActivity.class, new Intent()).findViewById(R.id.brithTextView).performClick();
+		date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR), date.getDatePicker().getYear());
 	}
 }

@@ -50,6 +50,15 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Points this JVM's HTTP at a port where nothing listens, as when the network is down. */
+	public static void offline() {
+		try (java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Runs the main looper until the condition holds; fails after 10 seconds. */
 	public static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;

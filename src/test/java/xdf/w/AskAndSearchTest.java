@@ -2,6 +2,7 @@ package xdf.w;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,9 @@ public class AskAndSearchTest extends AppTest {
 		assertEquals(1, detail.ask.images.size());
 		assertEquals(40, detail.ask.images.get(0).width);
 		assertEquals(30, detail.ask.images.get(0).height);
+		Screens.actAsTeacher(1, "王老师");
+		Screens.answer(detail.ask.mID, "先求导");
+		assertEquals(0, run(new NetWork.RequestAskDetailTask(), detail.ask.mID).ask.answers.get(0).images.size());
 		NetWork.RequestAskTask inMaths = new NetWork.RequestAskTask();
 		Utils.Category maths = new Utils.Category();
 		maths.mID = 101;
@@ -171,6 +175,18 @@ public class AskAndSearchTest extends AppTest {
 		assertEquals(run(new NetWork.RequestSearchTask(), "单词", 1, 1).asks.get(0).mID, opened.getLongExtra("id", 0));
 		search.findViewById(R.id.bt_ask_sousojieguo).performClick();
 		assertEquals(AskActivity.class.getName(), Screens.nextStarted(search).getComponent().getClassName());
+
+		// a full page: its footer opens nothing; new words while the next page is on the way
+		words.setText("英语");
+		words.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor("the first page", () -> list.getAdapter().getCount() == 11);
+		Screens.clickRow(list, 10);
+		assertNull(Screens.nextStarted(search));
+		Screens.scrollToFooter(list);
+		words.setText("化学");
+		words.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor("the new words", () -> list.getAdapter().getCount() == 2
+				&& "化学方程式".equals(((TextView) Screens.row(list, 0).findViewById(R.id.title)).getText().toString()));
 	}
 
 	@Test

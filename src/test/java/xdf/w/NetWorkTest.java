@@ -42,6 +42,8 @@ public class NetWorkTest extends AppTest {
 		NetWork.RequestAskByCategorysTask inThem = run(new NetWork.RequestAskByCategorysTask(), "201", 0, 10);
 		assertEquals(1, inThem.asks.size());
 		assertEquals("托福怎么准备", inThem.asks.get(0).mTitle);
+		// no categories given: the followed ones
+		assertEquals(1, run(new NetWork.RequestAskByCategorysTask(), "", 0, 10).asks.size());
 		assertEquals(4, run(new NetWork.RequestAttentionCategoryTask()).categorys.size());
 	}
 

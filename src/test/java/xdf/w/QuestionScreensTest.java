@@ -3,6 +3,7 @@ package xdf.w;
 import static org.junit.Assert.assertEquals;
 import static xdf.w.Screens.text;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,9 @@ public class QuestionScreensTest extends AppTest {
 		browse.findViewById(R.id.left).performClick(); // refresh
 		waitFor("the refreshed list", () -> list.getAdapter().getCount() > 1 && title(list, 0).equals("刚问的数学题"));
 		assertEquals(11, list.getAdapter().getCount());
+		Screens.scrollToFooter(list); // a refresh while the next page is on the way
+		browse.findViewById(R.id.left).performClick();
+		waitFor("the refreshed list", () -> list.getAdapter().getCount() == 11 && title(list, 0).equals("刚问的数学题"));
 
 		// the filter: the menu lists the categories, all chosen; select-all, then the second off
 		browse.findViewById(R.id.right).performClick();
@@ -66,6 +70,7 @@ public class QuestionScreensTest extends AppTest {
 		assertTrue(app.checkBox.isChecked());
 		assertTrue((Boolean) app.mDatas.get(1).get("check"));
 		app.listView.performItemClick(null, 1, 1);
+		Screens.scrollToFooter(list); // the menu closes while the next page is on the way
 		app.sideMenuView.hideMenu();
 		waitFor("the filtered list", () -> list.getAdapter().getCount() == 11 && title(list, 0).equals("刚问的数学题"));
 
@@ -197,6 +202,23 @@ public class QuestionScreensTest extends AppTest {
 		Utils.TeacherInfo who = (Utils.TeacherInfo) Screens.nextStarted(screen).getSerializableExtra("TeacherInfo");
 		assertEquals(Utils.GetUserInfo().mID, who.mID);
 		assertFalse(who.mTeacher);
+
+		// after a restart of the app the detail has no question and closes
+		QuestionDetailActivity.ask = null;
+		assertTrue(Screens.start(QuestionDetailActivity.class, new android.content.Intent()).isFinishing());
+
+		// a question that did not load: its face opens nothing; signing in to answer it
+		Utils.UserLogout();
+		QuestionActivity missing = Screens.start(QuestionActivity.class, Screens.question(id + 100));
+		waitFor("the failed load", () -> !ShadowDialog.getLatestDialog().isShowing());
+		missing.findViewById(R.id.face).performClick();
+		assertNull(Screens.nextStarted(missing));
+		missing.findViewById(R.id.send).performClick();
+		android.app.Dialog login = ShadowDialog.getLatestDialog();
+		signIn();
+		login.dismiss();
+		idleFor(0);
+		assertFalse(login.isShowing());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package xdf.w;
 import static org.junit.Assert.assertEquals;
 import static xdf.w.Screens.text;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,8 @@ public class TeacherAndMoreScreensTest extends AppTest {
 		assertEquals("北京学校", text(first, R.id.org));
 		assertEquals("中学数学，十年教龄", text(first, R.id.des));
 		assertEquals("http://w.example/avatar/1.png", first.findViewById(R.id.face).getTag());
+		Screens.clickRow(list, 10); // the loading footer
+		assertNull(Screens.nextStarted(teachers));
 		Screens.scrollToFooter(list);
 		waitFor("the second page", () -> list.getAdapter().getCount() == 13);
 
@@ -77,6 +80,8 @@ public class TeacherAndMoreScreensTest extends AppTest {
 		TeacherDetailActivity screen = detail(info);
 		ListView list = (ListView) screen.findViewById(R.id.questionsList);
 		waitFor("the answered questions", () -> list.getAdapter().getCount() == 11);
+		Screens.clickRow(list, 10); // the loading footer
+		assertNull(Screens.nextStarted(screen));
 		waitFor("the figures", () -> text(screen.getWindow().getDecorView(), R.id.textView2).equals("回答：11"));
 		assertEquals("中学数学，十年教龄", text(screen.getWindow().getDecorView(), R.id.des));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.faceTop).getVisibility());
