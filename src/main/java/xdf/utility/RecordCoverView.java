@@ -243,13 +243,13 @@ public class RecordCoverView extends RelativeLayout {
             // The division is integer before conversion, so ratio is a whole number from 0 to 9.
             // For example, amplitude 16000 gives 160000 / 32768 = 4, which shows speak_promet1.
             float ratio = mRecorder.getMaxAmplitude() * 10 / 32768;
-            if (ratio < (float)2.5) {
+            if (ratio < 2.5f) {
             	imageViewMicStatus.setBackgroundResource(R.drawable.speak_promet0);
-            } else if (ratio < (float)5) {
+            } else if (ratio < 5f) {
             	imageViewMicStatus.setBackgroundResource(R.drawable.speak_promet1);
-            } else if (ratio < (float)7.5) {
+            } else if (ratio < 7.5f) {
             	imageViewMicStatus.setBackgroundResource(R.drawable.speak_promet2);
-            } else if (ratio < (float)10) {
+            } else if (ratio < 10f) {
             	imageViewMicStatus.setBackgroundResource(R.drawable.speak_promet3);
             }
             // Polls every 300 ms while recording.

@@ -103,8 +103,7 @@ public class SideViewLayout extends RelativeLayout {
 		
 		mListView1 = new ListView(getContext());
 		mListView1.setVerticalScrollBarEnabled(false);
-		// "layout_inflater" is the system service name for LayoutInflater.
-		LayoutInflater mInflater = (LayoutInflater) (LayoutInflater)getContext().getSystemService("layout_inflater");
+		LayoutInflater mInflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View headerView = mInflater.inflate(R.layout.sideviewheader, null);
 		headerView.setBackgroundResource(R.color.black);
 		mListView1.addHeaderView(headerView);
@@ -150,7 +149,7 @@ public class SideViewLayout extends RelativeLayout {
 		
 		mListView2 = new ListView(getContext());
 		mListView2.setVerticalScrollBarEnabled(false);
-		mInflater = (LayoutInflater) (LayoutInflater)getContext().getSystemService("layout_inflater");
+		mInflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		headerView = mInflater.inflate(R.layout.sideviewheader, null);
 		headerView.setBackgroundResource(R.color.black);
 		mListView2.addHeaderView(headerView);

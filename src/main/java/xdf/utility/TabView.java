@@ -1,6 +1,7 @@
 package xdf.utility;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.StateListDrawable;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -26,8 +27,7 @@ public class TabView extends LinearLayout{
 	    imageView.setLayoutParams(layout);
 	    imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 	    imageView.setImageDrawable(listDrawable);
-	    // 0 is a fully transparent color.
-	    imageView.setBackgroundColor(0);
+	    imageView.setBackgroundColor(Color.TRANSPARENT);
 	    setGravity(Gravity.CENTER);
 	    addView(imageView);
 	}

@@ -261,7 +261,7 @@ public class AskActivity extends Activity {
 
 	/**
 	 * A non-null mWaitingDialog means a submission is running, so further taps are ignored. Text
-	 * must be 1 to 50 characters, the same limit as textLength.
+	 * must be 1 to textLength characters.
 	 */
 	public void CommitData( View v ) {
 		
@@ -272,7 +272,7 @@ public class AskActivity extends Activity {
 
 			if (titleEdt.getText().toString().length() == 0) {
 				Toast.makeText(this, "内容不能为空", Toast.LENGTH_SHORT).show();
-			} else if (titleEdt.getText().toString().length() > 50) {
+			} else if (titleEdt.getText().toString().length() > textLength) {
 				Toast.makeText(this, "内容不能超过50字", Toast.LENGTH_SHORT).show();
 			} else {
 

@@ -46,9 +46,8 @@ public class LoginDialog extends Dialog {
 
 		setContentView(R.layout.login);
 		user = (EditText) findViewById(R.id.useredit);
-		// Mode 0 is MODE_PRIVATE. The username field is prefilled with the last name saved after a
-		// successful login.
-		pref = mContext.getSharedPreferences("xdfw", 0);
+		// The username field is prefilled with the last name saved after a successful login.
+		pref = mContext.getSharedPreferences("xdfw", Context.MODE_PRIVATE);
 		user.setText(pref.getString("username", ""));
 		pwd = (EditText) findViewById(R.id.pwdedit);
 		pwd.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -396,9 +396,9 @@ public class PersonActivity extends Activity
 	
 		if(mWaitingDialog != null)
 		{
-			// At most 10 rows means a first page just loaded after a reset, so the list jumps back
-			// to the top.
-			if(listAsk.size() <= 10)  //意味着，数据项更换，就要回第一个
+			// At most one page of rows means a first page just loaded after a reset, so the list
+			// jumps back to the top.
+			if(listAsk.size() <= requestCount)  //意味着，数据项更换，就要回第一个
 				listView.setSelection(0);
 				
 			mWaitingDialog.dismiss();

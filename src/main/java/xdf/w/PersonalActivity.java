@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -77,9 +78,8 @@ public class PersonalActivity extends Activity {
 		taskAreaXml = new NetWork.ParseAreaXml();
 		taskAreaXml.setOnFinishedListener(new NetWork.NewWorkTask.OnFinishedListener() {
 			public void onFinished(NetWork.NewWorkTask task) {
-				// Duration 0 is Toast.LENGTH_SHORT.
 				if (taskAreaXml.mCode != 1)
-					Toast.makeText(PersonalActivity.this, Utils.getErrorString(taskAreaXml.mCode), 0)
+					Toast.makeText(PersonalActivity.this, Utils.getErrorString(taskAreaXml.mCode), Toast.LENGTH_SHORT)
 							.show();
 
 				if (mWaittingDialog != null) {
@@ -158,7 +158,7 @@ public class PersonalActivity extends Activity {
 					});
 					dialog.show();
 				} else {
-					Toast.makeText(PersonalActivity.this, "请选择省份", 0).show();
+					Toast.makeText(PersonalActivity.this, "请选择省份", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -180,7 +180,7 @@ public class PersonalActivity extends Activity {
 					});
 					dialog.show();
 				} else {
-					Toast.makeText(PersonalActivity.this, "请选择城市", 0).show();
+					Toast.makeText(PersonalActivity.this, "请选择城市", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -207,7 +207,7 @@ public class PersonalActivity extends Activity {
 						case 0:
 							// 启动照相
 							Intent getImageByCamera = new Intent(
-									"android.media.action.IMAGE_CAPTURE");
+									MediaStore.ACTION_IMAGE_CAPTURE);
 							// CAMERA and PHOTO are the request codes that onActivityResult uses to
 							// tell the two sources apart.
 							startActivityForResult(getImageByCamera, CAMERA);

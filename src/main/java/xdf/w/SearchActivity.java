@@ -93,11 +93,11 @@ public class SearchActivity extends Activity {
 				recordCoverView.Show();
 			}
 		});
-		// 8 is View.GONE, so the tip starts hidden on both branches.
+		// The tip starts hidden on both branches.
 		if(listSearch.size()==0)
-			((TextView)findViewById(R.id.tip)).setVisibility(8);
+			((TextView)findViewById(R.id.tip)).setVisibility(View.GONE);
 		else
-			((TextView)findViewById(R.id.tip)).setVisibility(8);
+			((TextView)findViewById(R.id.tip)).setVisibility(View.GONE);
 		searchList=(ListView) findViewById(R.id.search_list);
 		adapter=new ColorSimpleAdapter(this, listSearch,R.layout.questionlistitem,new String[] {"mTitle","mAnswerCount", "mTime","name"},new int[] {R.id.title,R.id.count, R.id.time,R.id.name});
 		LayoutInflater inflater3 = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);

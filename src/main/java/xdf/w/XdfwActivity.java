@@ -74,7 +74,7 @@ public class XdfwActivity extends TabActivity
         JPushInterface.setAliasAndTags(this, JPushInterface.getUdid(this), null);
         Log.v("uuid", JPushInterface.getUdid(this));
 
-        SharedPreferences pref = getSharedPreferences("xdfw", 0);
+        SharedPreferences pref = getSharedPreferences("xdfw", MODE_PRIVATE);
         String userID = pref.getString("m_uID", "");
         String tocken = pref.getString("refreshToken", "");
 

@@ -112,7 +112,7 @@ public class AccountScreensTest extends AppTest {
 		login.findViewById(R.id.logbtn).performClick();
 		waitFor("the sign-in", () -> !login.isShowing());
 		assertEquals(View.GONE, me.findViewById(R.id.loginLayout).getVisibility());
-		SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("xdfw", 0);
+		SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("xdfw", android.content.Context.MODE_PRIVATE);
 		assertEquals("nick@example.com", pref.getString("username", ""));
 		assertEquals(Utils.GetUserInfo().m_uID, pref.getString("m_uID", ""));
 		assertNotNull(Utils.GetUserInfo().refreshToken);

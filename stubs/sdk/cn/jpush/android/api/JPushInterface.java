@@ -19,13 +19,13 @@ public class JPushInterface {
 	}
 
 	public static void setAliasAndTags(Context context, String alias, Set<String> tags) {
-		context.getSharedPreferences(PREFS, 0).edit().putString("alias", alias)
+		context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("alias", alias)
 				.putString("tags", tags == null ? "" : tags.toString()).commit();
 	}
 
 	/** This device's id: made once, then kept. */
 	public static String getUdid(Context context) {
-		SharedPreferences pref = context.getSharedPreferences(PREFS, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		String udid = pref.getString("udid", null);
 		if (udid == null) {
 			udid = UUID.randomUUID().toString().replace("-", "");
