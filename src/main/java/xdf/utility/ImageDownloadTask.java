@@ -61,7 +61,7 @@ public class ImageDownloadTask extends AsyncTask<Object, Object, Bitmap>{
 		imageView = (ImageView) params[1];
 		
 		//读取图片
-		byte[] bytes = Utils.GetUrlByte((String) params[0]);
+		byte[] bytes = Utils.GetUrlByte(url);
 
 		InputStream inputStream = new ByteArrayInputStream(bytes);
 		//使用inSampleSize表明图片缩放比例
@@ -90,7 +90,7 @@ public class ImageDownloadTask extends AsyncTask<Object, Object, Bitmap>{
 			e.printStackTrace();
 		}
 		if (bmp != null) {
-			ImageDownloadTask.sm_bitmaps.put((String) params[0], bmp);
+			ImageDownloadTask.sm_bitmaps.put(url, bmp);
 		}
 		return bmp;
 	}

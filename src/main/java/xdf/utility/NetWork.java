@@ -178,9 +178,9 @@ public class NetWork {
 			try {
 				JSONObject jsonReq = new JSONObject();
 				jsonReq.put("cmdid", 7);
-				jsonReq.put("keyword", (String) params[0]);
-				jsonReq.put("offset", (Integer) params[1]);
-				jsonReq.put("limit", (Integer) params[2]);
+				jsonReq.put("keyword", params[0]);
+				jsonReq.put("offset", params[1]);
+				jsonReq.put("limit", params[2]);
 				Log.v("RequestSearchTask", jsonReq.toString());
 				String res = Utils.PostUrlStreamForHead(XDFURL,
 						jsonReq.toString());
@@ -231,8 +231,8 @@ public class NetWork {
 				if (ids.length() > 0)
 					ids = ids.substring(1);
 				jsonReq.put("", ids);
-				jsonReq.put("offset", (Integer) params[0]);
-				jsonReq.put("limit", (Integer) params[1]);
+				jsonReq.put("offset", params[0]);
+				jsonReq.put("limit", params[1]);
 				Log.v("RequestAskTask", jsonReq.toString());
 				String res = Utils.PostUrlStreamForHead(XDFURL,
 						jsonReq.toString());
@@ -399,7 +399,7 @@ public class NetWork {
 			try {
 				JSONObject jsonReq = new JSONObject();
 				jsonReq.put("cmdid", 9);
-				jsonReq.put("question_id", (Long) params[0]);
+				jsonReq.put("question_id", params[0]);
 				Log.v("RequestAskDetailTask", jsonReq.toString());
 				String res = Utils.PostUrlStreamForHead(XDFURL,
 						jsonReq.toString());
@@ -715,7 +715,7 @@ public class NetWork {
 			try {
 				JSONObject jsonReq = new JSONObject();
 				jsonReq.put("cmdid", 21);
-				jsonReq.put("user_id", (Long) params[0]);
+				jsonReq.put("user_id", params[0]);
 				Log.v("RequestUserInfoTask", jsonReq.toString());
 				String res = Utils.PostUrlStreamForHead(XDFURL,
 						jsonReq.toString());
@@ -756,10 +756,10 @@ public class NetWork {
 			try {
 				JSONObject jsonReq = new JSONObject();
 				jsonReq.put("cmdid", 4);
-				jsonReq.put("user_id", (Long) params[0]);
+				jsonReq.put("user_id", params[0]);
 				jsonReq.put("type", 2);
-				jsonReq.put("offset", (Integer) params[1]);
-				jsonReq.put("limit", (Integer) params[2]);
+				jsonReq.put("offset", params[1]);
+				jsonReq.put("limit", params[2]);
 				Log.v("RequestUserAskTask", jsonReq.toString());
 				String res = Utils.PostUrlStreamForHead(XDFURL,
 						jsonReq.toString());
@@ -849,10 +849,10 @@ public class NetWork {
 			try {
 				JSONObject jsonReq = new JSONObject();
 				jsonReq.put("cmdid", 4);
-				jsonReq.put("user_id", (Long) params[0]);
+				jsonReq.put("user_id", params[0]);
 				jsonReq.put("type", 1);
-				jsonReq.put("offset", (Integer) params[1]);
-				jsonReq.put("limit", (Integer) params[2]);
+				jsonReq.put("offset", params[1]);
+				jsonReq.put("limit", params[2]);
 				Log.v("RequestAnswerTask", jsonReq.toString());
 				String res = Utils.PostUrlStreamForHead(XDFURL,
 						jsonReq.toString());
@@ -946,8 +946,8 @@ public class NetWork {
 				if (str == " ")
 					return null;
 				jsonReq.put("category", str);
-				jsonReq.put("offset", (Integer) params[1]);
-				jsonReq.put("limit", (Integer) params[2]);
+				jsonReq.put("offset", params[1]);
+				jsonReq.put("limit", params[2]);
 				Log.v("RequestAskByCategorysTask", jsonReq.toString());
 				String res = Utils.PostUrlStreamForHead(XDFURL,
 						jsonReq.toString());

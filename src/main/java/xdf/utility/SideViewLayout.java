@@ -143,8 +143,8 @@ public class SideViewLayout extends RelativeLayout {
 		
 		ImageView splitLine = new ImageView(getContext());
 		splitLine.setScaleType(ImageView.ScaleType.FIT_XY);
-		ViewGroup.LayoutParams params11 = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		((RelativeLayout.LayoutParams)params11).leftMargin = Utils.dip2px(getContext(), 122);
+		RelativeLayout.LayoutParams params11 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		params11.leftMargin = Utils.dip2px(getContext(), 122);
 		this.addView(splitLine, params11);
 		
 		mListView2 = new ListView(getContext());
@@ -158,13 +158,13 @@ public class SideViewLayout extends RelativeLayout {
 		headertxt.setText("子分类");
 		subAdapter = new SideViewArrayAdapter(getContext(), R.layout.item,subCategorys);
 		mListView2.setAdapter(subAdapter);
-		ViewGroup.LayoutParams params1 = new android.widget.RelativeLayout.LayoutParams(Utils.dip2px(getContext(), 133.33333f), ViewGroup.LayoutParams.MATCH_PARENT);
-		((RelativeLayout.LayoutParams)params1).leftMargin = Utils.dip2px(getContext(), 133.33333f);		
+		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(Utils.dip2px(getContext(), 133.33333f), ViewGroup.LayoutParams.MATCH_PARENT);
+		params1.leftMargin = Utils.dip2px(getContext(), 133.33333f);		
 		this.addView(mListView2, params1);
 		splitLine = new ImageView(getContext());
 		splitLine.setScaleType(ImageView.ScaleType.FIT_XY);
-		ViewGroup.LayoutParams params12 = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		((RelativeLayout.LayoutParams)params12).leftMargin = Utils.dip2px(getContext(), 254.66667f);
+		RelativeLayout.LayoutParams params12 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		params12.leftMargin = Utils.dip2px(getContext(), 254.66667f);
 		this.addView(splitLine, params12);		
 		subAdapter.setIsSelectedListener(new SideViewArrayAdapter.IsSelectedListener() {
 			@Override

@@ -305,8 +305,8 @@ public class PersonActivity extends Activity
 						setMap(((NetWork.NetWorkGetAskForMe)task).datas);
 					}
 				});
-				((NetWork.NetWorkGetAskForMe)(task)).start = listAsk.size();
-				((NetWork.NetWorkGetAskForMe)(task)).count = requestCount;
+				((NetWork.NetWorkGetAskForMe) task).start = listAsk.size();
+				((NetWork.NetWorkGetAskForMe) task).count = requestCount;
 				task.execute();
 			}
 			else

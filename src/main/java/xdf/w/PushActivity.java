@@ -83,8 +83,6 @@ public class PushActivity  extends Activity{
 			public void onFinished(NetWork.NewWorkTask task) {				
 				if(task.mCode == 1)
 				{
-					// The task passed in is the one created above, so this cast always holds.
-					NetWork.NetWorkWLogin t = (NetWork.NetWorkWLogin)task;
 					checkBox1.setChecked(t.bAnswered);
 					checkBox2.setChecked(t.bAsked);
 					checkBox3.setChecked(t.bAdopted);

@@ -330,7 +330,7 @@ public class QuestionActivity extends Activity {
 							}
 						}
 					});
-					task.execute(Long.valueOf(ask.mID), Long.valueOf(answer.mID));
+					task.execute(ask.mID, answer.mID);
 				}
 			}		
 		});
@@ -402,7 +402,7 @@ public class QuestionActivity extends Activity {
 					// mTime is formatted as epoch milliseconds.
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 					
-					((TextView)findViewById(R.id.time)).setText(sdf.format(Long.valueOf(ask.mTime)));
+					((TextView)findViewById(R.id.time)).setText(sdf.format(ask.mTime));
 				
 					
 					if((ask.mQuestionAddition != null) && (ask.mQuestionAddition.length()>0)){
@@ -444,7 +444,7 @@ public class QuestionActivity extends Activity {
 							name="";
 						}
 						map.put("name", name + answer.mAnswerPerson);
-						map.put("time", sdf.format(Long.valueOf(answer.mTime)));
+						map.put("time", sdf.format(answer.mTime));
 						map.put("face", answer.mFace);
 						// showLine marks the adopted answer's row.
 						if(answer.mID == ask.mAnswerID)
@@ -470,7 +470,7 @@ public class QuestionActivity extends Activity {
 			}
 		});
 		// Uses the intent's id extra, 0 if absent.
-		task.execute(Long.valueOf(getIntent().getLongExtra("id", 0)));		
+		task.execute(getIntent().getLongExtra("id", 0));		
 	}
 	
 	long questionID;

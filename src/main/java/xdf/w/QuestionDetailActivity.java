@@ -81,7 +81,7 @@ public class QuestionDetailActivity extends Activity {
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		
-		((TextView)findViewById(R.id.time)).setText(sdf.format(Long.valueOf(ask.mTime)));
+		((TextView)findViewById(R.id.time)).setText(sdf.format(ask.mTime));
 	
 		
 		if((ask.mQuestionAddition != null) && (ask.mQuestionAddition.length()>0)){

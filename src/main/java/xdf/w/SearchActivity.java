@@ -95,9 +95,9 @@ public class SearchActivity extends Activity {
 		});
 		// The tip starts hidden on both branches.
 		if(listSearch.size()==0)
-			((TextView)findViewById(R.id.tip)).setVisibility(View.GONE);
+			findViewById(R.id.tip).setVisibility(View.GONE);
 		else
-			((TextView)findViewById(R.id.tip)).setVisibility(View.GONE);
+			findViewById(R.id.tip).setVisibility(View.GONE);
 		searchList=(ListView) findViewById(R.id.search_list);
 		adapter=new ColorSimpleAdapter(this, listSearch,R.layout.questionlistitem,new String[] {"mTitle","mAnswerCount", "mTime","name"},new int[] {R.id.title,R.id.count, R.id.time,R.id.name});
 		LayoutInflater inflater3 = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -229,7 +229,7 @@ public class SearchActivity extends Activity {
 					if(listSearch.size()>0) searchList.setSelection(0);
 				if(listSearch.size()==0)
 					((TextView)findViewById(R.id.tip)).setText("你搜索的内容不在搜索范围...");
-					((TextView)findViewById(R.id.tip)).setVisibility(listSearch.size()==0?View.VISIBLE:View.GONE);
+					findViewById(R.id.tip).setVisibility(listSearch.size()==0?View.VISIBLE:View.GONE);
 				mWaitingDialog.dismiss();mWaitingDialog=null;}
 			}
 		});

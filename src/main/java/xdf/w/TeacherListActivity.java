@@ -15,7 +15,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -134,7 +133,7 @@ public class TeacherListActivity extends Activity {
                 if(arg2 >= mInfos.size())
                     return;
                 Intent intent = new Intent(TeacherListActivity.this, TeacherDetailActivity.class );
-                intent.putExtra("TeacherInfo", (Serializable) mInfos.get(arg2));
+                intent.putExtra("TeacherInfo", mInfos.get(arg2));
                 startActivity(intent);
             }
         });
