@@ -794,29 +794,29 @@ public class NetWork {
 
 		public void request() {
 			ArrayList<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("name", "name=\"cmdid\"");
+			Map<String, Object> cmdid = new HashMap<String, Object>();
+			cmdid.put("name", "name=\"cmdid\"");
 			if (type == 0)
-				map.put("content", "24");
+				cmdid.put("content", "24");
 			else
-				map.put("content", "25");
-			list.add(map);
+				cmdid.put("content", "25");
+			list.add(cmdid);
 			Map<String, Object> uid = new HashMap<String, Object>();
 			uid.put("name", "name=\"user_id\"");
 			uid.put("content", Utils.GetUserInfo().mID + "");
 			list.add(uid);
 
 			if (bytes != null) {
-				Map<String, Object> map1 = new HashMap<String, Object>();
+				Map<String, Object> file = new HashMap<String, Object>();
 				if (type == 0)
-					map1.put("name",
+					file.put("name",
 							"name=\"avatarUrl\"; filename=\"upload.jpg\"\r\nContent-Type: image/jpeg");
 				else
-					map1.put("name",
+					file.put("name",
 							"name=\"audio\"; filename=\"testupload.mp3\"\r\nContent-Type: audio/mp3");
-				map1.put("content", bytes);
-				map1.put("type", "");
-				list.add(map1);
+				file.put("content", bytes);
+				file.put("type", "");
+				list.add(file);
 			}
 
 			// 网络请求
@@ -926,7 +926,7 @@ public class NetWork {
 					RequestAttentionTask task = new RequestAttentionTask();
 					task.setOnFinishedListener(new OnFinishedListener() {
 						@Override
-						public void onFinished(NewWorkTask ttt) {
+						public void onFinished(NewWorkTask finishedTask) {
 							if (task.categorys != null)
 								for (int i = 0; i < task.categorys.size(); i++) {
 									str += task.categorys.get(i).mID;
@@ -1131,15 +1131,15 @@ public class NetWork {
 					JSONArray array = jsonRes.getJSONArray("contents");
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject json2 = array.getJSONObject(i);
-						Ask school = new Ask();
-						school.mID = json2.getLong("question_id");
-						school.mTitle = json2.getString("title");
-						school.mAskPerson = json2
+						Ask ask = new Ask();
+						ask.mID = json2.getLong("question_id");
+						ask.mTitle = json2.getString("title");
+						ask.mAskPerson = json2
 								.getString("question_user_name");
-						school.mAskPersonID = json2.getLong("user_id");
-						school.mAnswerCount = json2.getInt("answer_cnt");
-						school.mTime = json2.getLong("ctime") * 1000;
-						datas.add(school);
+						ask.mAskPersonID = json2.getLong("user_id");
+						ask.mAnswerCount = json2.getInt("answer_cnt");
+						ask.mTime = json2.getLong("ctime") * 1000;
+						datas.add(ask);
 					}
 				}
 			} catch (JSONException e) {
@@ -1429,32 +1429,32 @@ public class NetWork {
 				initMethodKey(USERFACEURL, "UploadV4");
 
 				ArrayList<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-				Map<String, Object> map = new HashMap<String, Object>();
-				map.put("name", "name=\"method\"");
-				map.put("content", "UploadV4");
-				list.add(map);
-				Map<String, Object> uid = new HashMap<String, Object>();
-				uid.put("name", "name=\"vjson\"");
-				uid.put("content", vJson);
-				list.add(uid);
-				Map<String, Object> token = new HashMap<String, Object>();
-				token.put("name", "name=\"sign\"");
-				token.put("content",
+				Map<String, Object> method = new HashMap<String, Object>();
+				method.put("name", "name=\"method\"");
+				method.put("content", "UploadV4");
+				list.add(method);
+				Map<String, Object> vjson = new HashMap<String, Object>();
+				vjson.put("name", "name=\"vjson\"");
+				vjson.put("content", vJson);
+				list.add(vjson);
+				Map<String, Object> sign = new HashMap<String, Object>();
+				sign.put("name", "name=\"sign\"");
+				sign.put("content",
 						Utils.MD5(("UploadV4" + U2AppId + vJson).toLowerCase())
 								.toUpperCase());
-				list.add(token);
-				Map<String, Object> userid = new HashMap<String, Object>();
-				userid.put("name", "name=\"appid\"");
-				userid.put("content", U2AppId);
-				list.add(userid);
+				list.add(sign);
+				Map<String, Object> appid = new HashMap<String, Object>();
+				appid.put("name", "name=\"appid\"");
+				appid.put("content", U2AppId);
+				list.add(appid);
 
 				if (bitmap != null) {
-					Map<String, Object> map1 = new HashMap<String, Object>();
-					map1.put("name",
+					Map<String, Object> file = new HashMap<String, Object>();
+					file.put("name",
 							"name=\"file1\"; filename=\"upload.jpg\"\r\nContent-Type: image/jpeg");
-					map1.put("content", bitmap);
-					map1.put("type", "");
-					list.add(map1);
+					file.put("content", bitmap);
+					file.put("type", "");
+					list.add(file);
 				}
 
 				// 网络请求

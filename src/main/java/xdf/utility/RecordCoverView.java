@@ -87,7 +87,7 @@ public class RecordCoverView extends RelativeLayout {
 				RecordCoverView.this.Hide(false);
 			}
 		});
-		view1	=	bt;
+		cancelButton	=	bt;
 
 		//完成
 		layoutParams = new RelativeLayout.LayoutParams(
@@ -105,13 +105,13 @@ public class RecordCoverView extends RelativeLayout {
 				RecordCoverView.this.Hide(true);
 			}
 		});
-		view2	=	bt;
+		doneButton	=	bt;
 		
 		//语音正在转换
 		layoutParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		// Sits in the same spot as the cancel button. Show displays view1 and view2, while
-		// Hide(true) displays only view3.
+		// Sits in the same spot as the cancel button. Show displays cancelButton and doneButton,
+		// while Hide(true) displays only stopConvertingButton.
 		layoutParams.addRule(RelativeLayout.ALIGN_LEFT, imageViewMicStatus.getId());
 		layoutParams.addRule(RelativeLayout.BELOW, imageViewMicStatus.getId());
 		bt	=	new ImageView(this.getContext());
@@ -123,8 +123,8 @@ public class RecordCoverView extends RelativeLayout {
 				RecordCoverView.this.Hide(false);// 取消
 			}
 		});
-		view3	=	bt;
-		view3.setVisibility(GONE);
+		stopConvertingButton	=	bt;
+		stopConvertingButton.setVisibility(GONE);
 		
 		//屏蔽ontouch
 		this.setOnTouchListener(new OnTouchListener() {
@@ -135,9 +135,9 @@ public class RecordCoverView extends RelativeLayout {
 			}
 		});
 	}
-	View	view1;
-	View	view2;
-	View	view3;
+	View	cancelButton;
+	View	doneButton;
+	View	stopConvertingButton;
 	
 	
 	
@@ -145,9 +145,9 @@ public class RecordCoverView extends RelativeLayout {
 	 * path must be set first, because startRecording hands it to the recorder as the output file.
 	 */
 	public void Show() {
-		view1.setVisibility(VISIBLE);
-		view2.setVisibility(VISIBLE);
-		view3.setVisibility(GONE);
+		cancelButton.setVisibility(VISIBLE);
+		doneButton.setVisibility(VISIBLE);
+		stopConvertingButton.setVisibility(GONE);
 	    this.setVisibility(VISIBLE);
 	    startRecording();
 	}
@@ -171,19 +171,19 @@ public class RecordCoverView extends RelativeLayout {
 		    {
 		    	try {
 					imageViewMicStatus.setBackgroundResource(R.drawable.identify_prompt0);
-					view1.setVisibility(GONE);
-					view2.setVisibility(GONE);
-					view3.setVisibility(VISIBLE);
+					cancelButton.setVisibility(GONE);
+					doneButton.setVisibility(GONE);
+					stopConvertingButton.setVisibility(VISIBLE);
 			    	
 		    		// The whole recording is read into memory. If a read fails partway, the bytes
 		    		// read so far are still sent.
 		    		BufferedInputStream	in	=	new BufferedInputStream(new FileInputStream(this.path));
 		            ByteArrayOutputStream	out	=	new ByteArrayOutputStream(1024);
-		            byte[]	temp1	=	new byte[1024];    
+		            byte[]	buffer	=	new byte[1024];    
 		            int size=0;
 		            try {
-						while ((size = in.read(temp1)) != -1) {
-						    out.write(temp1, 0, size);
+						while ((size = in.read(buffer)) != -1) {
+						    out.write(buffer, 0, size);
 						}
 						in.close();
 		            

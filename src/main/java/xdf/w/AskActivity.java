@@ -92,10 +92,10 @@ public class AskActivity extends Activity {
 						// filePath2 the cropped result.
 						deleteFile();
 						Date date = new Date();
-						long Filename = date.getTime();
-						filePath1 = Utils.GetTempPicPath("temp" + Filename
+						long time = date.getTime();
+						filePath1 = Utils.GetTempPicPath("temp" + time
 								+ ".jpg");
-						filePath2 = Utils.GetTempPicPath("temp1" + Filename
+						filePath2 = Utils.GetTempPicPath("temp1" + time
 								+ ".jpg");
 
 						InputMethodManager imm = (InputMethodManager) v
@@ -281,7 +281,7 @@ public class AskActivity extends Activity {
 				task.setOnFinishedListener(new NetWork.NewWorkTask.OnFinishedListener() {
 
 					@Override
-					public void onFinished(NetWork.NewWorkTask ttt) {
+					public void onFinished(NetWork.NewWorkTask finishedTask) {
 
 						// The dialog is cleared on success and failure alike, so a new submission
 						// is always possible afterwards.

@@ -186,7 +186,7 @@ public class AttentionActivity extends Activity {
 			task.setOnFinishedListener(new NetWork.NewWorkTask.OnFinishedListener() {
 
 				@Override
-				public void onFinished(NetWork.NewWorkTask ttt) {
+				public void onFinished(NetWork.NewWorkTask finishedTask) {
 
 					if (task.mCode == 1) {
 						// Group 0 is shown first; with no groups the upper grid stays empty.
@@ -215,7 +215,7 @@ public class AttentionActivity extends Activity {
 			tasked.setOnFinishedListener(new NetWork.NewWorkTask.OnFinishedListener() {
 
 				@Override
-				public void onFinished(NetWork.NewWorkTask ttt) {
+				public void onFinished(NetWork.NewWorkTask finishedTask) {
 
 					if (tasked.mCode == 1) {
 						if(tasked.datas.size()>0){

@@ -115,8 +115,8 @@ public class DialogFunction extends Dialog
 		{
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id)
 			{
 
 				DialogFunction.this.dismiss();
@@ -124,19 +124,19 @@ public class DialogFunction extends Dialog
 				// Only province and city picks are saved in iArea; an area pick only sets area.
 				if (type == DialogType.AREA)
 				{
-					area = grandAreas.get(arg2);
+					area = grandAreas.get(position);
 
 				}
 				else if (type == DialogType.CTIY)
 				{
-					area = sonAreas.get(arg2);
-					iArea[1] = areai[arg2];
+					area = sonAreas.get(position);
+					iArea[1] = areai[position];
 					Log.i("iArea[1]", "" + iArea[0] + iArea[1]);
 				}
 				else
 				{
-					area = Areas.get(arg2);
-					iArea[0] = areai[arg2];
+					area = Areas.get(position);
+					iArea[0] = areai[position];
 
 					Log.i("iArea[0]", "" + iArea[0]);
 				}

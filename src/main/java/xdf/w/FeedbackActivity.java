@@ -21,8 +21,8 @@ import xdf.utility.Utils;
  */
 public class FeedbackActivity extends Activity {
 
-	private String input = "";
-	private String inpute = "";
+	private String content = "";
+	private String email = "";
 	private NetWork.FeedbackTask task;
 	private ProgressDialog mWaitingDialog;
 
@@ -57,19 +57,19 @@ public class FeedbackActivity extends Activity {
 							.getWindowToken(), 0);
 
 					// Both fields are read again on every attempt, so the latest text is used.
-					input = ((EditText) findViewById(R.id.input_phone))
+					content = ((EditText) findViewById(R.id.input_phone))
 							.getText().toString();
-					inpute = ((EditText) findViewById(R.id.input_yijian))
+					email = ((EditText) findViewById(R.id.input_yijian))
 							.getText().toString();
-					Log.i("input", input);
-					Log.i("input _mail", inpute);
-					if (input.length() == 0) {
+					Log.i("input", content);
+					Log.i("input _mail", email);
+					if (content.length() == 0) {
 						Toast.makeText(FeedbackActivity.this, "请输入您的意见",
 								Toast.LENGTH_SHORT).show();
-					} else if (inpute.length() == 0) {
+					} else if (email.length() == 0) {
 						Toast.makeText(FeedbackActivity.this, "请输入您的email",
 								Toast.LENGTH_SHORT).show();
-					} else if (!Utils.checkEmail(inpute)) {
+					} else if (!Utils.checkEmail(email)) {
 						Toast.makeText(FeedbackActivity.this, "请正确的email",
 								Toast.LENGTH_SHORT).show();
 
@@ -86,26 +86,26 @@ public class FeedbackActivity extends Activity {
 				new View.OnClickListener() {
 					public void onClick(View view) {
 
-						input = ((EditText) FeedbackActivity.this
+						content = ((EditText) FeedbackActivity.this
 								.findViewById(R.id.input_phone)).getText()
 								.toString();
-						inpute = ((EditText) FeedbackActivity.this
+						email = ((EditText) FeedbackActivity.this
 								.findViewById(R.id.input_yijian)).getText()
 								.toString();
-						Log.i("input", input);
-						Log.i("input _mail", inpute);
+						Log.i("input", content);
+						Log.i("input _mail", email);
 						InputMethodManager imm = (InputMethodManager) view
 								.getContext().getSystemService(
 										Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(view
 								.getWindowToken(), 0);
-						if (input.length() == 0) {
+						if (content.length() == 0) {
 							Toast.makeText(FeedbackActivity.this, "请输入您的意见",
 									Toast.LENGTH_SHORT).show();
-						} else if (inpute.length() == 0) {
+						} else if (email.length() == 0) {
 							Toast.makeText(FeedbackActivity.this, "请输入您的email",
 									Toast.LENGTH_SHORT).show();
-						} else if (!Utils.checkEmail(inpute)) {
+						} else if (!Utils.checkEmail(email)) {
 							Toast.makeText(FeedbackActivity.this, "请正确的email",
 									Toast.LENGTH_SHORT).show();
 						} else {
@@ -146,8 +146,8 @@ public class FeedbackActivity extends Activity {
 
 			}
 		});
-		// input is passed first and inpute second; FeedbackTask receives them in this order.
-		task.execute(input, inpute);
+		// content is passed first and email second; FeedbackTask receives them in this order.
+		task.execute(content, email);
 	}
 
 }

@@ -244,7 +244,7 @@ public class PersonActivity extends Activity
 		if(mUserID == -1)
 			t.userInfo = Utils.GetUserInfo();
 		t.setOnFinishedListener(new NetWork.NewWorkTask.OnFinishedListener() {
-			public void onFinished(NetWork.NewWorkTask ttt)
+			public void onFinished(NetWork.NewWorkTask finishedTask)
 			{
 				if(t.userInfo != null)
 				{
@@ -278,7 +278,7 @@ public class PersonActivity extends Activity
 			{
 				task = new NetWork.RequestUserAskTask();
 				task.setOnFinishedListener(new NetWork.NewWorkTask.OnFinishedListener() {
-					public void onFinished(NetWork.NewWorkTask ttt)
+					public void onFinished(NetWork.NewWorkTask finishedTask)
 					{
 						setMap(((NetWork.RequestUserAskTask)task).asks);
 					}
@@ -291,7 +291,7 @@ public class PersonActivity extends Activity
 			{
 				task = new NetWork.RequestUserAnswerTask();
 				task.setOnFinishedListener(new NetWork.NewWorkTask.OnFinishedListener() {
-					public void onFinished(NetWork.NewWorkTask ttt) {
+					public void onFinished(NetWork.NewWorkTask finishedTask) {
 						setMap(((NetWork.RequestUserAnswerTask)task).asks);
 					}
 				});
@@ -301,7 +301,7 @@ public class PersonActivity extends Activity
 			{
 				task = new NetWork.NetWorkGetAskForMe();
 				task.setOnFinishedListener(new NetWork.NewWorkTask.OnFinishedListener() {
-					public void onFinished(NetWork.NewWorkTask ttt) {
+					public void onFinished(NetWork.NewWorkTask finishedTask) {
 						setMap(((NetWork.NetWorkGetAskForMe)task).datas);
 					}
 				});
@@ -313,7 +313,7 @@ public class PersonActivity extends Activity
 			{
 				task = new NetWork.RequestAskByCategorysTask();
 				task.setOnFinishedListener(new NetWork.NewWorkTask.OnFinishedListener() {
-					public void onFinished(NetWork.NewWorkTask ttt) {
+					public void onFinished(NetWork.NewWorkTask finishedTask) {
 						setMap(((NetWork.RequestAskByCategorysTask)task).asks);
 					}
 				});

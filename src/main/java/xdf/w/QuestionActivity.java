@@ -316,7 +316,7 @@ public class QuestionActivity extends Activity {
 					task.setOnFinishedListener(new NetWork.NewWorkTask.OnFinishedListener() {
 						
 						@Override
-						public void onFinished(NetWork.NewWorkTask ttt) {
+						public void onFinished(NetWork.NewWorkTask finishedTask) {
 							if(task.mCode == 1)
 							{							
 								RequestData();
@@ -362,7 +362,7 @@ public class QuestionActivity extends Activity {
 		task.setOnFinishedListener(new NetWork.NewWorkTask.OnFinishedListener() {
 			
 			@Override
-			public void onFinished(NetWork.NewWorkTask ttt) {
+			public void onFinished(NetWork.NewWorkTask finishedTask) {
 				if(mWaitingDialog != null)
 				{
 					mWaitingDialog.dismiss();

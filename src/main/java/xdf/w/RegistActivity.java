@@ -97,7 +97,7 @@ public class RegistActivity extends Activity {
 			task.setOnFinishedListener(new NetWork.NewWorkTask.OnFinishedListener() {
 				
 				@Override
-				public void onFinished(NetWork.NewWorkTask ttt) {
+				public void onFinished(NetWork.NewWorkTask finishedTask) {
 					mWaitingDialog.dismiss();
 					mWaitingDialog=null;
 					// mCode 1 means success and closes the screen. Any other code shows task.error

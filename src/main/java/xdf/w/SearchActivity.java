@@ -100,8 +100,8 @@ public class SearchActivity extends Activity {
 			findViewById(R.id.tip).setVisibility(View.GONE);
 		searchList=(ListView) findViewById(R.id.search_list);
 		adapter=new ColorSimpleAdapter(this, listSearch,R.layout.questionlistitem,new String[] {"mTitle","mAnswerCount", "mTime","name"},new int[] {R.id.title,R.id.count, R.id.time,R.id.name});
-		LayoutInflater inflater3 = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mLoadingView=inflater3.inflate(R.layout.loadingappitem, null);
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		mLoadingView=inflater.inflate(R.layout.loadingappitem, null);
 		mLoadingView.setVisibility(View.INVISIBLE);
 		// The footer is added before setAdapter, so the list wraps the adapter and getCount()
 		// includes the footer.
@@ -127,14 +127,14 @@ public class SearchActivity extends Activity {
 		searchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// the loading footer has no question behind it
-				if(arg2 >= mAsks.size())
+				if(position >= mAsks.size())
 					return;
 				Intent intent=new Intent(SearchActivity.this, QuestionActivity.class);
 				// The position indexes mAsks directly because no header rows precede the results.
-				intent.putExtra("id", mAsks.get(arg2).mID);
+				intent.putExtra("id", mAsks.get(position).mID);
 				startActivity(intent);
 			}
 
@@ -201,7 +201,7 @@ public class SearchActivity extends Activity {
 		task.setOnFinishedListener(new NetWork.NewWorkTask.OnFinishedListener() {
 
 			@Override
-			public void onFinished(NetWork.NewWorkTask ttt) {
+			public void onFinished(NetWork.NewWorkTask finishedTask) {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 				for (Utils.Ask ask : task.asks) {
 					Map<String, Object> map = new HashMap<String, Object>();

@@ -8,11 +8,11 @@ import android.widget.Toast;
 import xdf.utility.NetWork;
 
 /**
- * Feedback screen. comitSuggest sends input and inpute through FeedbackTask.
+ * Feedback screen. comitSuggest sends content and email through FeedbackTask.
  */
 public class SuggestActivity extends Activity {
-	private String input="";
-	private String inpute="";
+	private String content="";
+	private String email="";
 	private NetWork.FeedbackTask task;
      private ProgressDialog mWaitingDialog;
      
@@ -41,7 +41,7 @@ public class SuggestActivity extends Activity {
 				}
 			}
 		});
-		task.execute(input,inpute);
+		task.execute(content,email);
 		
 	}
 }

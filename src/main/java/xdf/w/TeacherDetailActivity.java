@@ -99,8 +99,8 @@ public class TeacherDetailActivity extends Activity {
 		});
 		listView=(ListView) findViewById(R.id.questionsList);
 		adapter=new AskDetailSimpleAdapter(this, mDatas, R.layout.questionlistitem,new String[] {"title","name", "time","count"},new int[] {R.id.title, R.id.name,R.id.time,R.id.count});
-		LayoutInflater inflater3 = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mLoadingView=inflater3.inflate(R.layout.loadingappitem, null);
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		mLoadingView=inflater.inflate(R.layout.loadingappitem, null);
 		listView.addFooterView(mLoadingView);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			
@@ -125,13 +125,13 @@ public class TeacherDetailActivity extends Activity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// the loading footer has no question behind it
-				if(arg2 >= mInfos.size())
+				if(position >= mInfos.size())
 					return;
 				Intent intent=new Intent(TeacherDetailActivity.this, QuestionActivity.class);
-				intent.putExtra("id", mInfos.get(arg2).mID);
+				intent.putExtra("id", mInfos.get(position).mID);
 				startActivity(intent);
 			}
 
@@ -152,7 +152,7 @@ public class TeacherDetailActivity extends Activity {
 			requestUserAnswerTask.setOnFinishedListener(new NetWork.NewWorkTask.OnFinishedListener() {
 
 				@Override
-				public void onFinished(NetWork.NewWorkTask ttt) {
+				public void onFinished(NetWork.NewWorkTask finishedTask) {
 					if(requestUserAnswerTask.mCode==1){
 						if(mReload){mDatas.clear();
 						mInfos.clear();}

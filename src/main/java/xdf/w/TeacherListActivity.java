@@ -128,12 +128,12 @@ public class TeacherListActivity extends Activity {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // the loading footer has no teacher behind it
-                if(arg2 >= mInfos.size())
+                if(position >= mInfos.size())
                     return;
                 Intent intent = new Intent(TeacherListActivity.this, TeacherDetailActivity.class );
-                intent.putExtra("TeacherInfo", mInfos.get(arg2));
+                intent.putExtra("TeacherInfo", mInfos.get(position));
                 startActivity(intent);
             }
         });

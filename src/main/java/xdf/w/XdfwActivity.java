@@ -76,24 +76,24 @@ public class XdfwActivity extends TabActivity
 
         SharedPreferences pref = getSharedPreferences("xdfw", MODE_PRIVATE);
         String userID = pref.getString("m_uID", "");
-        String tocken = pref.getString("refreshToken", "");
+        String refreshToken = pref.getString("refreshToken", "");
 
         // Background login only when both the stored user id and refresh token are non-empty.
-        if(userID.length()>0 && tocken.length()>0)
+        if(userID.length()>0 && refreshToken.length()>0)
         {
 
             NetWork.NetWorkLogin task = new NetWork.NetWorkLogin();
             task.type = 1;
             task.context = this;
-            task.execute(userID, tocken);
+            task.execute(userID, refreshToken);
         }
 
         NetWork.RequestCategoryTask1 task = new NetWork.RequestCategoryTask1();
         task.execute();
 
         sideMenuView = (SideMenuView) findViewById(R.id.sideview);
-        View inflater = RelativeLayout.inflate(this, R.layout.menu, null);
-        checkBox = (CheckBox) inflater.findViewById(R.id.checkBox);
+        View menu = RelativeLayout.inflate(this, R.layout.menu, null);
+        checkBox = (CheckBox) menu.findViewById(R.id.checkBox);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -116,7 +116,7 @@ public class XdfwActivity extends TabActivity
                 simpleAdapter.notifyDataSetChanged();
             }
         });
-        listView = (ListView) inflater.findViewById(R.id.listView);
+        listView = (ListView) menu.findViewById(R.id.listView);
         simpleAdapter = new CheckAdapter(this, mDatas, R.layout.checklistitem, new String[]{"name","bg",}, new int[]{R.id.name,R.id.bg});
 
         listView.setAdapter(simpleAdapter);
@@ -144,7 +144,7 @@ public class XdfwActivity extends TabActivity
 
         View main = findViewById(R.id.main);
 
-        View[] views = new View[]{main, inflater};
+        View[] views = new View[]{main, menu};
         sideMenuView.percent=0.55f;
         sideMenuView.initViews(views, SideMenuView.SideMenuViewType.MT_RIGHT);
 
@@ -228,16 +228,16 @@ public class XdfwActivity extends TabActivity
         for(int i=0;i<10;i++){
             Utils.Category category = new Utils.Category();
             category.mName = String.format("%d", i);
-            ArrayList<Utils.Category> _categorys = new ArrayList<Utils.Category>();
+            ArrayList<Utils.Category> subCategories = new ArrayList<Utils.Category>();
 
             for(int j=0;j<10;j++)
             {
-                Utils.Category _category = new Utils.Category();
-                _category.mName = String.format("%d %d", i,j);
-                _categorys.add(_category);
+                Utils.Category subCategory = new Utils.Category();
+                subCategory.mName = String.format("%d %d", i,j);
+                subCategories.add(subCategory);
             }
-            if(_categorys.size()>0)
-                category.subCategories = _categorys;
+            if(subCategories.size()>0)
+                category.subCategories = subCategories;
 
             categorys.add(category);
         }
