@@ -86,8 +86,7 @@ public class QuestionDetailSimpleAdapter extends AskDetailSimpleAdapter{
 		// The position is stored on the view, and the click reads it from there, so the profile
 		// opened matches the row the view is bound to at click time.
 		face.setTag(R.id.tag_pos, position);
-		// findViewById matches the view's own id first, so this listener is set on face itself.
-		face.findViewById(R.id.face).setOnClickListener(new View.OnClickListener() {
+		face.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -60,11 +60,10 @@ public class RecordCoverView extends RelativeLayout {
 		setBackgroundColor(Color.parseColor("#bbbbbbbb"));
 		
 		RelativeLayout.LayoutParams layoutParams;
-		// Only the mic image gets an id, starting at 1. The buttons position themselves with ALIGN
-		// and BELOW rules against it.
-		int id = 1;
+		// Only the mic image gets an id. The buttons position themselves with ALIGN and BELOW
+		// rules against it.
 		imageViewMicStatus = new ImageView(this.getContext());
-		imageViewMicStatus.setId(id++);
+		imageViewMicStatus.setId(1);
 		layoutParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		imageViewMicStatus.setBackgroundResource(R.drawable.speak_promet0);

@@ -37,9 +37,8 @@ public class RecordMp3View extends RelativeLayout {
 	{
 		setBackgroundColor(Color.TRANSPARENT);
 		RelativeLayout.LayoutParams layoutParams;
-		int id = 1;
 		imageViewMicStatus = new ImageView(this.getContext());
-		imageViewMicStatus.setId(id++);
+		imageViewMicStatus.setId(1);
 		layoutParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		imageViewMicStatus.setBackgroundResource(R.drawable.tip_speak);

@@ -273,8 +273,7 @@ public class PersonalActivity extends Activity {
 				Uri originalUri = data.getData();
 				// If the picker returns no data, data.getData() throws, and the catch below prints
 				// the exception and leaves the avatar unchanged.
-				mContent = Utils.readStream(resolver.openInputStream(Uri.parse(originalUri
-						.toString())));
+				mContent = Utils.readStream(resolver.openInputStream(originalUri));
 				mBitmap = Utils.getPicFromBytes(mContent, null);
 
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();

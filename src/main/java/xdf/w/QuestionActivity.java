@@ -158,7 +158,7 @@ public class QuestionActivity extends Activity {
 					  case MotionEvent.ACTION_UP:{       		            
 						  // Releasing above the button (y < 0) means the user dragged off to
 						  // cancel. Hide gets false and nothing is committed.
-						  recordMp3View.Hide(event.getY()<0?false:true);	                        		                        			     		                        			                     
+						  recordMp3View.Hide(event.getY() >= 0);	                        		                        			     		                        			                     
 	                    //检测是否放弃发送
 						if(event.getY() >= 0)
 						{
@@ -173,7 +173,7 @@ public class QuestionActivity extends Activity {
 			        case MotionEvent.ACTION_MOVE:
 			        	// Move reports the same send-or-cancel state, so the view can follow the
 			        	// finger before release.
-			        	recordMp3View.change(event.getY()<0?false:true);
+			        	recordMp3View.change(event.getY() >= 0);
 			       	break;
 			        case MotionEvent.ACTION_OUTSIDE:
 			        	Log.v("MotionEvent", "ACTION_OUTSIDE");

@@ -93,11 +93,8 @@ public class SearchActivity extends Activity {
 				recordCoverView.Show();
 			}
 		});
-		// The tip starts hidden on both branches.
-		if(listSearch.size()==0)
-			findViewById(R.id.tip).setVisibility(View.GONE);
-		else
-			findViewById(R.id.tip).setVisibility(View.GONE);
+		// The tip starts hidden.
+		findViewById(R.id.tip).setVisibility(View.GONE);
 		searchList=(ListView) findViewById(R.id.search_list);
 		adapter=new ColorSimpleAdapter(this, listSearch,R.layout.questionlistitem,new String[] {"mTitle","mAnswerCount", "mTime","name"},new int[] {R.id.title,R.id.count, R.id.time,R.id.name});
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
