@@ -42,18 +42,17 @@ public class QuestionDetailSimpleAdapter extends AskDetailSimpleAdapter{
 		Map<String, ?> mapData = mdata.get(position);
 		Utils.Answer answer = ask.answers.get(position);
 
-		// This local shadows the field; the comparison below uses this.audio.
-		String audio = (String) mapData.get("audio");
+		String rowAudio = (String) mapData.get("audio");
 		Button button = (Button) view.findViewById(R.id.play);
-		if (audio == null || audio.length() == 0) {
+		if (rowAudio == null || rowAudio.length() == 0) {
 			button.setVisibility(View.GONE);
 		}
 		else {
 			button.setVisibility(View.VISIBLE);
 			
-			if (this.audio != null) {
+			if (audio != null) {
 			    // 正在播放这个
-				if (audio.equals(this.audio)) {
+				if (rowAudio.equals(audio)) {
 					if (pause) {
 						button.setBackgroundResource(R.drawable.bt_play);
 					}
